@@ -101,7 +101,7 @@ public class CluxometroCombi extends Thread {
                         
                     }
                     
-                    if ("close".equals(leer(fileR))) {
+                    if (enc.encrypt("close").equals(leer(fileR))) {
                         actuar = false;
                     }
                     

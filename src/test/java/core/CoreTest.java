@@ -82,10 +82,11 @@ public class CoreTest {
     }
 
     @Test
-    public void luxometroCombiEscribeLaTrama() throws Exception {
+    public void luxometroCombiEscribeLaTramaHastaClose() throws Exception {
         try (ServerSocket server = equipo(0); Socket socket = conectar(server, "luxometro|combi")) {
             socket.getOutputStream().write("\u0002L123.4\u0003".getBytes());
             assertTrue(lecturas(socket).startsWith("\u0002L123.4\u0003"));
+            cerrar(socket, "\u0002L98.7\u0003");
         }
     }
 
