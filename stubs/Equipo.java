@@ -31,7 +31,7 @@ public class Equipo {
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 new Thread(() -> responder(socket, out)).start();
                 if (!datos.isEmpty()) {
-                    new Thread(() -> enviar(socket, out, datos)).start();
+                    new Thread(() -> enviar(out, datos)).start();
                 }
             }
         }
@@ -55,7 +55,7 @@ public class Equipo {
         }
     }
 
-    private static void enviar(Socket socket, PrintWriter out, List<String> datos) {
+    private static void enviar(PrintWriter out, List<String> datos) {
         try {
             while (true) {
                 for (String dato : datos) {
