@@ -35,6 +35,7 @@ public class CcaptadorBrainbee extends Thread {
 
     public CcaptadorBrainbee() {
         super();
+        this.enc = new Encry();
     }
 
     public String getIp() {
@@ -80,7 +81,7 @@ public class CcaptadorBrainbee extends Thread {
                 InputStream input = socket.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                 String save = "";
-                int i = 0;
+                int i = 1;
                 while (actuar) {
                     String line = reader.readLine();
                     line = line.replace("G", "");
@@ -103,7 +104,9 @@ public class CcaptadorBrainbee extends Thread {
                     Thread.sleep(50);
                 }
             } catch (UnknownHostException ex) {
+                System.out.println(ex);
             } catch (IOException | InterruptedException ex) {
+                System.out.println(ex);
             }
         } catch (Exception ex) {
             Logger.getLogger(CcaptadorBrainbee.class.getName()).log(Level.SEVERE, null, ex);

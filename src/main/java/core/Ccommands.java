@@ -72,7 +72,8 @@ public class Ccommands extends Thread {
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 out.println("Config Stop Sound");
                 
-                while(!("OK".equals(in.readLine()))){}
+                String respuesta;
+                while((respuesta = in.readLine()) != null && !("OK".equals(respuesta))){}
                 out.println(comando);                               
                 
             } catch (UnknownHostException ex) {
@@ -103,11 +104,12 @@ public class Ccommands extends Thread {
             escribir(file, "");
         }
         String valor = "";
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        String st;
-        if ((st = br.readLine()) != null) {
-            valor = st;
-            escribir(file, "");
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            String st;
+            if ((st = br.readLine()) != null) {
+                valor = st;
+                escribir(file, "");
+            }
         }
         return valor;
     }

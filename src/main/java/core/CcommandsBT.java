@@ -101,8 +101,10 @@ public class CcommandsBT extends Thread {
                     
             } catch (UnknownHostException ex) {
                 System.out.println(ex);
+                return;
             } catch (IOException ex) {
                 System.out.println(ex);
+                return;
             }
             
             Thread.sleep(5000);
@@ -152,8 +154,10 @@ public class CcommandsBT extends Thread {
                     
             } catch (UnknownHostException ex) {
                 System.out.println(ex);
+                return;
             } catch (IOException ex) {
                 System.out.println(ex);
+                return;
             }
             
             System.out.println("Config Bluetooth Enabled OK");
@@ -180,11 +184,12 @@ public class CcommandsBT extends Thread {
             escribir(file, "");
         }
         String valor = "";
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        String st;
-        if ((st = br.readLine()) != null) {
-            valor = st;
-            escribir(file, "");
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            String st;
+            if ((st = br.readLine()) != null) {
+                valor = st;
+                escribir(file, "");
+            }
         }
         return valor;
     }

@@ -81,12 +81,17 @@ public class CluxometroCombi extends Thread {
                 int i = 0;
                 while (actuar) {
                     int dato = in.read(); // valor de la lectura
+                    if (dato == -1) { // el equipo cerro la conexion
+                        break;
+                    }
                     
                     if (dato == 2) { // caracter de inicio
                         capturar = true;
+                        line = new char[20]; // sin restos de la trama anterior
+                        i = 0;
                     }
 
-                    if (capturar) { // Si el caracter de inicio ya se leyo
+                    if (capturar && i < line.length) { // Si el caracter de inicio ya se leyo
                         line[i] = (char) dato; // Se asigna en nuestro array line[]
                         i++;
                     }
@@ -108,7 +113,9 @@ public class CluxometroCombi extends Thread {
                 }
                     
             } catch (UnknownHostException ex) {
+                System.out.println(ex);
             } catch (IOException ex) {
+                System.out.println(ex);
             }
         } catch (Exception ex) {
             Logger.getLogger(CluxometroCombi.class.getName()).log(Level.SEVERE, null, ex);

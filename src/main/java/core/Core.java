@@ -27,8 +27,7 @@ public class Core {
         String Finit = enc.encrypt("finit").concat(".dat");
 
         while (true) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(Finit));
+            try (BufferedReader br = new BufferedReader(new FileReader(Finit))) {
                 String st;
                 if (((st = enc.decrypt(br.readLine())) != null) && !("".equals(st))) {
                     String[] trama = st.split("\\|");

@@ -67,7 +67,7 @@ public class CsonometroExtech extends Thread{
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                 String line;
                 String save = "";
-                int i = 0;
+                int i = 1;
                 while(actuar) {
                     line = reader.readLine();
                     if ((Double.parseDouble(line)/10) < 5) {
@@ -88,9 +88,12 @@ public class CsonometroExtech extends Thread{
                 }
 
             } catch (UnknownHostException ex) {
+                System.out.println(ex);
             } catch (IOException ex) {
+                System.out.println(ex);
             }
         } catch (Exception exc) {
+            System.out.println(exc);
         }
     }
 

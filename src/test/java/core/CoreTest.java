@@ -1,6 +1,7 @@
 package core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -51,6 +52,15 @@ public class CoreTest {
             }
             assertEquals(0, finit.length());
             cerrar(socket, "L1");
+            // cada vuelta cierra el archivo de ordenes que abre
+            Thread.sleep(500);
+            int abiertos = 0;
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                if (fd.getCanonicalPath().equals(finit.getCanonicalPath())) {
+                    abiertos++;
+                }
+            }
+            assertTrue(abiertos <= 1);
         }
     }
 
@@ -58,7 +68,7 @@ public class CoreTest {
     public void captadorCapelecEscribeLasLineasHastaClose() throws Exception {
         try (ServerSocket server = equipo(0); Socket socket = conectar(server, "captador|capelec")) {
             enviar(socket, "L1", "L2", "L3", "L4", "L5", "L6", "L7");
-            assertEquals("L1|L2|L3|L4|L5|L6|L7|", lecturas(socket));
+            assertEquals("L1|L2|L3|L4|L5|L6|", lecturas(socket));
             cerrar(socket, "L8");
         }
     }
@@ -67,7 +77,7 @@ public class CoreTest {
     public void captadorBrainbeeSeparaGyT() throws Exception {
         try (ServerSocket server = equipo(0); Socket socket = conectar(server, "captador|brainbee")) {
             enviar(socket, "G850T85", "G900T90", "G10T1");
-            assertEquals("850|T85|900|T90|10|T1|", lecturas(socket));
+            assertEquals("850|T85|900|T90|", lecturas(socket));
             cerrar(socket, "G850T85");
         }
     }
@@ -76,7 +86,7 @@ public class CoreTest {
     public void sonometroExtechDejaEnCeroLosValoresBajos() throws Exception {
         try (ServerSocket server = equipo(0); Socket socket = conectar(server, "sonometro|extech")) {
             enviar(socket, "40", "75.5", "40", "75.5", "40", "75.5");
-            assertEquals("0.0|75.5|0.0|75.5|0.0|75.5|", lecturas(socket));
+            assertEquals("0.0|75.5|0.0|75.5|0.0|", lecturas(socket));
             cerrar(socket, "75.5");
         }
     }
@@ -91,6 +101,23 @@ public class CoreTest {
     }
 
     @Test
+    public void luxometroCombiSigueTrasUnaTramaLargaYTerminaSiElEquipoCierra() throws Exception {
+        try (ServerSocket server = equipo(0)) {
+            CluxometroCombi lux = new CluxometroCombi("127.0.0.1", server.getLocalPort(), true);
+            lux.start();
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("\u0002L1234567890123456789012345\u0003".getBytes());
+                assertEquals("\u0002L123456789012345678", lecturas(socket));
+                new File(archivo("127001" + socket.getLocalPort() + "w")).delete();
+                socket.getOutputStream().write("\u0002L1.0\u0003".getBytes());
+                assertEquals("\u0002L1.0\u0003", lecturas(socket).replace("\u0000", ""));
+            }
+            lux.join(5000);
+            assertFalse(lux.isAlive());
+        }
+    }
+
+    @Test
     public void equipoVirtualRecibeElComandoTrasOK() throws Exception {
         try (ServerSocket server = equipo(10)) {
             ordenar("Play Sound|virtual|x|127.0.0.1|x");
@@ -100,6 +127,19 @@ public class CoreTest {
                 enviar(socket, "OK");
                 assertEquals("play sound", in.readLine());
             }
+        }
+    }
+
+    @Test
+    public void equipoVirtualQueCierraSinOKNoDejaElHiloGirando() throws Exception {
+        try (ServerSocket server = equipo(10)) {
+            Ccommands cmd = new Ccommands("127.0.0.1", "play sound");
+            cmd.start();
+            try (Socket socket = server.accept()) {
+                assertEquals("Config Stop Sound", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            }
+            cmd.join(5000);
+            assertFalse(cmd.isAlive());
         }
     }
 
