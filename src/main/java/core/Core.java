@@ -40,11 +40,11 @@ public class Core {
 
                 if ("captador".equals(maquina) && "open".equals(accion)) {
                     if ("capelec".equals(marca)) {
-                        CcaptadorCapelec cc = new CcaptadorCapelec(ip, Integer.valueOf(Integer.parseInt(puerto)), true);
+                        CcaptadorCapelec cc = new CcaptadorCapelec(ip, Integer.parseInt(puerto), true);
                         cc.start();
                     }
                     if ("brainbee".equals(marca)) {
-                        CcaptadorBrainbee cc = new CcaptadorBrainbee(ip, Integer.valueOf(Integer.parseInt(puerto)), true);
+                        CcaptadorBrainbee cc = new CcaptadorBrainbee(ip, Integer.parseInt(puerto), true);
                         cc.start();
                     }
                 }
