@@ -82,7 +82,7 @@ public class Ccommands extends Thread {
                 System.out.println(ex);
             }
         } catch (Exception ex) {
-            Logger.getLogger(CsonometroExtech.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Ccommands.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     

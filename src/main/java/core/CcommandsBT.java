@@ -162,7 +162,7 @@ public class CcommandsBT extends Thread {
             
             System.out.println("Config Bluetooth Enabled OK");
         } catch (Exception ex) {
-            Logger.getLogger(CsonometroExtech.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(CcommandsBT.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     
